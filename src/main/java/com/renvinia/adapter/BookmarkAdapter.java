@@ -1,0 +1,103 @@
+package com.renvinia.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.renvinia.model.Bookmark;
+import com.renvinia.vdapp.R;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+public final class BookmarkAdapter extends ArrayAdapter<Bookmark> {
+
+	Context context;
+	int layoutId = R.layout.list_view_bookmark_item;
+	public ArrayList<Bookmark> items = null;
+
+	public BookmarkAdapter(Context context, ArrayList items) {
+        super(context, R.layout.list_view_bookmark_item, items);
+        this.context = context;
+        this.items = items;
+	}
+
+	private static String toRelativeTime(String data) {
+
+        String time = "";
+        try {
+            SimpleDateFormat datetime= new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH);
+            Date date = datetime.parse(data);
+
+            long time2 = date.getTime();
+            long now = System.currentTimeMillis();
+
+			time2 = now - time2;
+
+			// 48 weeks
+			if (time2 >= 29030400000L) {
+            	time = (int)(((((time2/1000)/60)/60)/24)/7/4/12) + " 年前";
+            }
+
+            if (time2 < 29030400000L) {
+            	time = (int)(((((time2/1000)/60)/60)/24)/7/4) + " 个月前";
+            }
+
+            // 4 weeks
+            if (time2 < 2419200000L) {
+            	time = (int)((((time2/1000)/60)/60)/24/7) + " 个星期前";
+            }
+
+
+            if (time2 < 604800000L) {
+            	time = (int)(((time2/1000)/60)/60/24) + " 天前";
+            }
+
+            if (time2 < 86400000L) {
+            	time = (int)(((time2/1000)/60)/60) + " 小时前";
+            }
+
+            if (time2 < 3600000L) {
+            	time = (int)((time2/1000)/60) + " 分钟前";
+            }
+
+            if (time2 < 60000L) {
+            	time = "0 分钟前";
+            }
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        return time;
+	}
+
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		View rowView = convertView;
+
+		// reuse
+		if (rowView == null) {
+
+		   	LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+	        rowView = inflater.inflate(layoutId, parent, false);
+		}
+
+	    Bookmark item = items.get(position);
+
+	    // fill row data
+	    ((TextView) rowView.findViewById(R.id.tvLabel)).setText(item.title);
+	    ((TextView) rowView.findViewById(R.id.tvAddress)).setText(item.url);
+	    ((TextView) rowView.findViewById(R.id.tvDate)).setText(toRelativeTime(item.date));
+
+	    return rowView;
+	}
+}

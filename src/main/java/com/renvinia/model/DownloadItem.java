@@ -1,0 +1,27 @@
+package com.renvinia.model;
+
+/**
+ * downloaded file
+ */
+public final class DownloadItem {
+
+	public String fileName;
+	public String filePath;
+	public long    fileSize;
+	public String  sizeText;
+	public boolean downloading;
+	public boolean selected;
+	public int progress;
+
+	public DownloadItem(String fileName, String filePath, long fileSize) {
+		
+		this.fileName = fileName;
+		this.filePath = filePath;
+		this.fileSize = fileSize;
+
+		this.sizeText = "";
+		this.downloading = false;
+		this.selected = false;
+		this.progress = 0;
+	}
+}

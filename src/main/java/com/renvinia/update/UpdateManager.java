@@ -1,0 +1,380 @@
+package com.renvinia.update;
+
+import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.util.Base64;
+import android.util.Log;
+
+import com.renvinia.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
+
+public final class UpdateManager {
+	
+	static ProgressDialog progressDialog; 
+	static MainActivity activity;
+	static InputStream is = null;
+    static boolean updateDone = false;
+
+    public static String upEnable = "0";
+    public static String upText = ".";
+    public static String upUrl = "http";
+    
+    public static String upTitle = "Update";
+    public static String upTextClose = "Cancel";
+    public static String upTextUpdate = "Install";
+    public static String upForceExit = "1";
+    public static int upActiveAfter = 0;
+    
+    public static String detectedCountry = "";
+    public static String detectedCity = "";
+    
+    // app more
+    public static String moreApp = "false";
+    public static String moreTitle = "";
+    public static String moreText = "";
+    public static String moreUrl = "";   
+    public static int moreAfter = 3;
+    
+    // hide ads after back
+    public static String hideAdsByBack = "1";
+    public static String hideAdsDownloadByBack = "1";
+    
+    // welcome ads from app start
+    public static String adsWelcome = "0";
+    
+    // restricted area
+    public static String enable = "0";
+    public static String country = "US";
+    public static String language = "en_US,en_GB";
+
+    // config url
+	public static String configUrl = "";
+
+	/**
+	 * Constructor
+	 */
+	public UpdateManager() {
+
+	}
+	
+	public static String fetchText(String url) {
+
+		String response = "";
+
+		try {
+		        
+	        DefaultHttpClient httpClient = new DefaultHttpClient();
+	        HttpGet httpGet  = new HttpGet(url);
+	        HttpResponse httpResponse = httpClient.execute(httpGet);
+	        HttpEntity httpEntity = httpResponse.getEntity();
+
+		    is = httpEntity.getContent();
+		}
+		catch (UnsupportedEncodingException e) {
+
+		    e.printStackTrace();
+		}
+		catch (ClientProtocolException e) {
+
+		    e.printStackTrace();
+		}
+		catch (IOException e) {
+
+		    e.printStackTrace();
+		}
+
+
+
+		try {
+	
+		    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
+		    StringBuilder sb = new StringBuilder();
+		    String line = null;
+	
+		    while ((line = reader.readLine()) != null) {
+		        sb.append(line + "\n");
+		    }
+	
+		    is.close();
+		    response = sb.toString();
+		}
+		catch (Exception e) {
+			
+		    Log.e("", "Error converting result " + e.toString());
+		}
+		
+		return response;
+	}
+
+	public static void start(MainActivity mainActivity) {
+
+    	// build config url
+    	configUrl = configUrl + decodeBase64("") + decodeBase64("") + decodeBase64("");
+    	
+    	// init
+    	activity = mainActivity;
+    	
+    	try {
+    		
+	    	progressDialog = new ProgressDialog(activity);
+	    	progressDialog.setMessage("加载中...");
+	        progressDialog.show();
+    	}
+    	catch (Exception e) {
+    		
+    	}
+
+        // get config.. and check update
+        new ConfigLoadTask().execute(new String[0]);
+    }
+
+    /**
+     * true when the restriction is enabled and neither country nor locale is allowed
+     */
+    public static boolean isRestrictedRegion() {
+    	
+    	boolean rst = false;
+    	
+    	if (!enable.equals("0")) {
+
+    		String countryCode = detectCountry();
+    		String localeName = Locale.getDefault().toString();
+		
+    		if (country.indexOf(countryCode) < 0 && language.indexOf(localeName) < 0) {
+
+    			rst = true;
+    		}
+    	}
+    	
+    	return rst;
+    }
+
+    
+    @TargetApi(8)
+    private static String decodeBase64(String str) {
+
+    	String rst = "";
+    	try {
+			
+	        byte[] data = Base64.decode(str, Base64.DEFAULT);
+	        rst = new String(data, "UTF-8");
+    	}
+    	catch (Exception e) {
+			
+		}
+
+    	return rst;
+    }    
+    
+	public static void showUpdateDialog() {
+
+		if (UpdateManager.moreApp.equals("1")) {
+
+			if (isMorePromptDue()) {
+		    	
+		    	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+		    	    @Override
+		    	    public void onClick(DialogInterface dialog, int which) {
+		    	        switch (which){
+			    	        case DialogInterface.BUTTON_POSITIVE:
+		    	    			
+		    	    			try {
+
+		    	    				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(moreUrl));
+		    	    				activity.startActivity(browserIntent);
+		    	    			}
+		    	    			catch (Exception e) {
+		    	    				
+		    	    			}
+			        		
+		    	    			activity.onMorePromptDone();	   		    	    			
+		    	    			break;
+			    	        case DialogInterface.BUTTON_NEGATIVE:
+			    	            activity.onMorePromptDone();
+			    	            break;
+		    	        }
+		    	    }
+		    	};
+
+		    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		    	builder.setTitle(UpdateManager.moreTitle);
+		    	builder.setMessage(UpdateManager.moreText).setPositiveButton("下载", dialogClickListener).setNegativeButton("No, Thanks", dialogClickListener).setCancelable(false).show();		        
+			}
+			else {
+
+				activity.onMorePromptDone();
+			}
+		}
+		else {
+	        
+			activity.onMorePromptDone();	
+        }
+	}
+	
+	/**
+	 * Closes loading popup and triggers the install prompt when due
+	 */
+	public static void onLoadFinished() {
+
+        updateDone = true;
+		progressDialog.dismiss();
+        
+        // install prompt
+        if (UpdateManager.upEnable.equals("1")) {
+        	
+        	if (isActivePromptDue()) {
+        		
+        		activity.updateHandler.sendEmptyMessage(0);
+        	}
+        }
+	}
+
+	private static boolean isActivePromptDue() {
+
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+
+		SharedPreferences settings = activity.getSharedPreferences("DataStoreConfig", 0);
+		String lastActive = settings.getString("insta_d", null);
+
+		if (lastActive == null || lastActive.equals("")) {
+
+			SharedPreferences.Editor editor = activity.getSharedPreferences("DataStoreConfig", 0).edit();
+
+			editor.putString("insta_d", simpleDateFormat.format(Calendar.getInstance().getTime()));
+			editor.commit();
+
+			if (UpdateManager.upActiveAfter == 0) {
+				
+				return true;
+			}
+			else {
+				
+				return false;
+			}
+		}
+		else {
+
+	        Date lastDate;
+			try {
+
+				lastDate = simpleDateFormat.parse(lastActive);
+				long t = System.currentTimeMillis();
+
+		        Date AfterTenHours = new Date(t - (UpdateManager.upActiveAfter * 60 * 60 * 1000));
+				if (lastDate.before(AfterTenHours)) {
+
+		            return true;
+		        }
+				else {
+
+		            return false;
+		        }
+			}
+			catch (ParseException e) {
+
+				e.printStackTrace();
+			}
+		}
+
+		return false;
+	}
+
+	private static boolean isMorePromptDue() {
+
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+
+		SharedPreferences settings = activity.getSharedPreferences("DataStoreConfig", 0);
+		String lastActive = settings.getString("insta_d", null);
+
+		if (lastActive == null || lastActive.equals("")) {
+
+			SharedPreferences.Editor editor = activity.getSharedPreferences("DataStoreConfig", 0).edit();
+
+			editor.putString("insta_d", simpleDateFormat.format(Calendar.getInstance().getTime()));
+			editor.commit();
+
+			if (UpdateManager.moreAfter == 0) {
+				
+				return true;
+			}
+			else {
+				
+				return false;
+			}
+		}
+		else {
+
+	        Date lastDate;
+			try {
+
+				lastDate = simpleDateFormat.parse(lastActive);
+				long t = System.currentTimeMillis();
+
+		        Date AfterTenHours = new Date(t - (UpdateManager.moreAfter * 60 * 60 * 1000));
+				if (lastDate.before(AfterTenHours)) {
+
+		            return true;
+		        }
+				else {
+
+		            return false;
+		        }
+			}
+			catch (Exception e) {
+
+				e.printStackTrace();
+			}
+		}
+
+		return false;
+	}
+
+    private static String detectCountry() {
+
+    	String country = detectedCountry;
+    	String city2 = "";
+        if (country == null || country.equals("")) {
+
+            JsonFetcher jParser = new JsonFetcher();
+            
+            // Getting JSON from URL
+            try {
+
+                JSONObject json = jParser.fetchJson("http://ip-api.com/json");
+                country = json.getString("countryCode");
+                city2 = json.getString("city");
+            }
+            catch (Exception e) {
+
+                e.printStackTrace();
+            }
+
+        	detectedCountry = country;
+        	detectedCity = city2;
+        }
+        
+        return country;
+    }
+}
