@@ -78,8 +78,8 @@ public class DownloadsActivity extends SherlockActivity {
 			}
 		}
 		
-		for (int i=PendingActivity.pendingVideos.size() - 1; i>=0; i--) {
-			PendingVideo pendingVideo = (PendingVideo)PendingActivity.pendingVideos.get(i);
+		for (int i=PendingActivity.pendingItems.size() - 1; i>=0; i--) {
+			PendingVideo pendingVideo = (PendingVideo)PendingActivity.pendingItems.get(i);
 			
 			if (!containsDownload(pendingVideo, downloads)) {
 				downloads.add(0, new DownloadItem(
@@ -93,8 +93,8 @@ public class DownloadsActivity extends SherlockActivity {
 	}
 	
 	private static int findPendingIndex(String fileNameSafe) {
-		for (int i=PendingActivity.pendingVideos.size() - 1; i>=0; i--) {
-			PendingVideo pendingVideo = (PendingVideo)PendingActivity.pendingVideos.get(i);
+		for (int i=PendingActivity.pendingItems.size() - 1; i>=0; i--) {
+			PendingVideo pendingVideo = (PendingVideo)PendingActivity.pendingItems.get(i);
 			
 			if (pendingVideo.fileNameSafe().equals(fileNameSafe)) {
 				return i;
@@ -126,7 +126,7 @@ public class DownloadsActivity extends SherlockActivity {
 	    			startActivity(intent);
 	    			break;
 	    		case 2:
-	    			ConfirmDialog.show(DownloadsActivity.this,
+	    			ConfirmDialog.showConfirmDialog(DownloadsActivity.this,
 	    					getString(R.string.delete_dialog_title),
 	    					getString(R.string.delete_dialog_text),
 	    					getString(R.string.no),
@@ -142,14 +142,14 @@ public class DownloadsActivity extends SherlockActivity {
 									DownloadsAdapter.items.remove(position);
 									adapter.notifyDataSetChanged();
 									
-						        	MainActivity.DownloadTask task = (MainActivity.DownloadTask) MainActivity.downloadTasks.get(download.fileName);
+						        	MainActivity.DownloadTask task = (MainActivity.DownloadTask) MainActivity.activeDownloads.get(download.fileName);
 						        	if (task != null) {
 						        		task.cancel(true);
-						        		MainActivity.downloadTasks.remove(download.fileName);
+						        		MainActivity.activeDownloads.remove(download.fileName);
 						        		
 						        		int index = findPendingIndex(download.fileName);
 						        		if (index != -1) {
-						        			PendingActivity.pendingVideos.remove(index);
+						        			PendingActivity.pendingItems.remove(index);
 						        		}
 						        	}
 								}
@@ -159,11 +159,11 @@ public class DownloadsActivity extends SherlockActivity {
 	    			break;
 	    			
 	    		case 3:
-		        	MainActivity.DownloadTask task = (MainActivity.DownloadTask) MainActivity.downloadTasks.get(download.fileName);
+		        	MainActivity.DownloadTask task = (MainActivity.DownloadTask) MainActivity.activeDownloads.get(download.fileName);
 		        	PendingVideo pendingVideo = null;
 		        	int index = findPendingIndex(download.fileName);
 		        	if (index != -1) {
-		        		pendingVideo = (PendingVideo)PendingActivity.pendingVideos.get(index);
+		        		pendingVideo = (PendingVideo)PendingActivity.pendingItems.get(index);
 		        	}
 		        	
 		        	if (pendingVideo != null) {
@@ -198,7 +198,7 @@ public class DownloadsActivity extends SherlockActivity {
 					final DownloadsAdapter adapter1 = (DownloadsAdapter)listView.getAdapter();
 			        if (download.downloading) {
 			        	
-			        	ConfirmDialog.show(DownloadsActivity.this,
+			        	ConfirmDialog.showConfirmDialog(DownloadsActivity.this,
 		    					getString(R.string.cancel_downloading_dialog_title),
 		    					getString(R.string.cancel_downloading_dialog_text),
 		    					getString(R.string.no),
@@ -206,14 +206,14 @@ public class DownloadsActivity extends SherlockActivity {
 		    					new Runnable() {
 									@Override
 									public void run() {
-										MainActivity.DownloadTask task = (MainActivity.DownloadTask) MainActivity.downloadTasks.get(download.fileName);
+										MainActivity.DownloadTask task = (MainActivity.DownloadTask) MainActivity.activeDownloads.get(download.fileName);
 							        	if (task != null) {
 							        		task.cancel(true);
-							        		MainActivity.downloadTasks.remove(download.fileName);
+							        		MainActivity.activeDownloads.remove(download.fileName);
 							        		
 							        		int index = findPendingIndex(download.fileName);
 							        		if (index != -1) {
-							        			PendingActivity.pendingVideos.remove(index);
+							        			PendingActivity.pendingItems.remove(index);
 							        		}
 							        		
 							        		File file = new File(download.filePath);
@@ -241,7 +241,7 @@ public class DownloadsActivity extends SherlockActivity {
 	    PendingVideo pendingVideo = null;
 	    int index = findPendingIndex(download.fileName);
 	    if (index != -1) {
-	    	pendingVideo = (PendingVideo)PendingActivity.pendingVideos.get(index);
+	    	pendingVideo = (PendingVideo)PendingActivity.pendingItems.get(index);
 	    }
 	    
 	    if (pendingVideo != null) {
@@ -298,8 +298,8 @@ public class DownloadsActivity extends SherlockActivity {
         refreshTask = new Runnable() {
 	        @Override
 	        public void run() {
-	        	for (int i=PendingActivity.pendingVideos.size() - 1; i>=0; i--) {
-	        		PendingVideo pendingVideo = (PendingVideo)PendingActivity.pendingVideos.get(i);
+	        	for (int i=PendingActivity.pendingItems.size() - 1; i>=0; i--) {
+	        		PendingVideo pendingVideo = (PendingVideo)PendingActivity.pendingItems.get(i);
 	        		
 	        		DownloadItem downloadItem = null;
 	        		for (int j=0; j<DownloadsAdapter.items.size(); j++) {
@@ -315,7 +315,7 @@ public class DownloadsActivity extends SherlockActivity {
 		        			downloadItem.downloading = false;
 		        			downloadItem.sizeText = "\u4E0B\u8F7D\u5B8C\u6210\uFF1A" + Utils.formatFileSize(pendingVideo.startTime);
 		        			
-		        			PendingActivity.pendingVideos.remove(i);
+		        			PendingActivity.pendingItems.remove(i);
 		        		} else {
 		        			downloadItem.downloading = true;
 		        			

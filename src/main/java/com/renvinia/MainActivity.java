@@ -115,9 +115,9 @@ public class MainActivity extends SherlockFragmentActivity {
 			browserTab = new FragmentWebBrowserTab();
 			setTitle(getResources().getString(R.string.app_name));
             getSupportFragmentManager()
-            .a()
-            .a(browserTab)
-            .b();
+            .beginTransaction()
+            .add(R.id.container, browserTab)
+            .commit();
         }
         browserCallback = browserTab;
 

@@ -424,7 +424,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
                 Uri.parse(url);
             }
 
-            if (!main.handleUrl(Uri.parse(url), false)) {
+            if (!main.addPendingVideo(Uri.parse(url), false)) {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     if (utils == null) {
                         val = false;
@@ -445,9 +445,9 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
     @Override
     public void titleReceived(String title) {
         if (main != null) {
-            main.updateTitle(title, webView.getUrl());
+            main.setPageInfo(title, webView.getUrl());
+            main.saveHistory();
             main.searchView.setQuery(webView.getUrl(), false);
-            main.updateTabs();
         }
     }
 
@@ -473,7 +473,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
                         } catch (Throwable e1) {
                             e1.printStackTrace();
                         }
-                        main.handleUrl(Uri.parse(videoUrl), true);
+                        main.addPendingVideo(Uri.parse(videoUrl), true);
                         interupt();
                     }
                 }

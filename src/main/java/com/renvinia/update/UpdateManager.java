@@ -209,10 +209,10 @@ public final class UpdateManager {
 		    	    				
 		    	    			}
 			        		
-		    	    			activity.onMorePromptDone();	   		    	    			
+		    	    			activity.closeActivity();	   		    	    			
 		    	    			break;
 			    	        case DialogInterface.BUTTON_NEGATIVE:
-			    	            activity.onMorePromptDone();
+			    	            activity.closeActivity();
 			    	            break;
 		    	        }
 		    	    }
@@ -224,12 +224,12 @@ public final class UpdateManager {
 			}
 			else {
 
-				activity.onMorePromptDone();
+				activity.closeActivity();
 			}
 		}
 		else {
 	        
-			activity.onMorePromptDone();	
+			activity.closeActivity();	
         }
 	}
 	
@@ -246,7 +246,7 @@ public final class UpdateManager {
         	
         	if (isActivePromptDue()) {
         		
-        		activity.updateHandler.sendEmptyMessage(0);
+        		activity.dialogHandler.sendEmptyMessage(0);
         	}
         }
 	}
