@@ -335,10 +335,10 @@ public class MainActivity extends SherlockFragmentActivity {
 			ext = ".f4v";
 		}  else if (videoUrl.toString().matches(".*.m2ts.*")) {
 			ext = ".m2ts";
-		}  else if (videoUrl.toString().matches(".*.m3u.*")) {
-			ext = ".m3u";
 		}  else if (videoUrl.toString().matches(".*.m3u8.*")) {
 			ext = ".m3u8";
+		}  else if (videoUrl.toString().matches(".*.m3u.*")) {
+			ext = ".m3u";
 		}  else if (videoUrl.toString().matches(".*.m4v.*")) {
 			ext = ".m4v";
 		}  else if (videoUrl.toString().matches(".*.mpeg.*")) {
