@@ -118,6 +118,8 @@ public class MainActivity extends SherlockFragmentActivity {
             .beginTransaction()
             .add(R.id.container, browserTab)
             .commit();
+        } else {
+            browserTab = (FragmentWebBrowserTab) getSupportFragmentManager().findFragmentById(R.id.container);
         }
         browserCallback = browserTab;
 

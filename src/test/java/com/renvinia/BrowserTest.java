@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -81,6 +82,20 @@ public class BrowserTest extends AppTest {
         assertEquals(".mp4", MainActivity.pendingVideos.get("http://example.com/clip.mp4").extension);
         assertEquals(".mp4", MainActivity.pendingVideos.get("http://example.com/get?id=7").extension);
         assertTrue(MainActivity.pendingVideos.containsKey("http://cdn.example.com/stream?id=9"));
+    }
+
+    @Test
+    public void linksOfOtherSchemesOpenInTheAppThatHandlesThem() {
+        MainActivity main = startMain();
+        WebView webView = webView(main);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "intent://scan/#Intent;scheme=zxing;package=com.example.scan;end"));
+        Intent handed = next(main);
+        assertEquals("com.example.scan", handed.getPackage());
+        assertEquals(Uri.parse("zxing://scan/"), handed.getData());
+
+        shadowOf(app).checkActivities(true);
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=x"));
     }
 
     @Test

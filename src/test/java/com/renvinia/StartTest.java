@@ -25,6 +25,7 @@ import com.renvinia.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -56,6 +57,15 @@ public class StartTest extends AppTest {
         assertTrue(shadowOf(loading).hasBeenDismissed());
         assertEquals("1:05", MyFilesAdapter.sizeCache.get(video.getPath()));
         assertNotEquals("", Utils.getScript(main));
+    }
+
+    @Test
+    public void recreatedMainScreenKeepsItsBrowserTab() {
+        startMain();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals("http://m.baidu.com/", lastUrl(webView(main)));
+        main.searchView.setQuery("news", true);
+        assertEquals("http://m.baidu.com/s?word=news", lastUrl(webView(main)));
     }
 
     @Test

@@ -31,8 +31,6 @@ public final class WebIntentUtils {
 			} catch (URISyntaxException e) {
 				return false;
 			}
-			intent.addCategory(Intent.CATEGORY_BROWSABLE);
-			intent.setComponent(null);
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		}
