@@ -82,10 +82,8 @@ public class DownloadTest extends AppTest {
     public void downloadsScreenShowsProgressPausesResumesAndCompletes() throws Exception {
         startMain();
         File older = writeFile(new File(downloadFolder(), "older.mp4"), 10);
-        older.setLastModified(System.currentTimeMillis() - 60000);
         PendingVideo video = download(serve("/clip.mp4", new byte[30 * 1024]));
-        waitFor(() -> video.startBytes > 0);
-        DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        DownloadsActivity screen = openDownloadsWhileDownloading(older, video);
         ListView list = (ListView) screen.findViewById(R.id.lvList);
         DownloadItem row = (DownloadItem) DownloadsAdapter.items.get(0);
         assertEquals("Clip42.mp4", row.fileName);
@@ -114,10 +112,8 @@ public class DownloadTest extends AppTest {
     public void downloadsScreenCancelsAfterConfirmAndPlaysOrDeletesADoneFile() throws Exception {
         startMain();
         File done = writeFile(new File(downloadFolder(), "done.mp4"), 10);
-        done.setLastModified(System.currentTimeMillis() - 60000);
         PendingVideo video = download(serve("/clip.mp4", new byte[30 * 1024]));
-        waitFor(() -> video.startBytes > 0);
-        DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        DownloadsActivity screen = openDownloadsWhileDownloading(done, video);
         ListView list = (ListView) screen.findViewById(R.id.lvList);
         DownloadItem row = (DownloadItem) DownloadsAdapter.items.get(0);
         waitFor(() -> row.downloading);
@@ -166,6 +162,14 @@ public class DownloadTest extends AppTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
+    /** The Downloads screen, opened once the download has begun and an older file lies in the folder. */
+    private static DownloadsActivity openDownloadsWhileDownloading(File older, PendingVideo video) throws Exception {
+        older.setLastModified(System.currentTimeMillis() - 60000);
+        waitFor(() -> video.startBytes > 0);
+        return Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+    }
+
+    /** Starts a download as the Pending screen does. */
     private static PendingVideo download(String url) {
         PendingVideo video = new PendingVideo("Clip", "thumb", url, ".mp4", 42);
         PendingActivity.pendingItems.add(video);

@@ -43,6 +43,8 @@ public class StartTest extends AppTest {
             + "<up_url>market://details?id=new</up_url><up_title>New version</up_title>"
             + "<up_text_close>Later</up_text_close><up_text_update>Install</up_text_update>"
             + "<up_force_exit_app>0</up_force_exit_app>";
+    private static final String MORE_APPS = "<app_more>1</app_more><title_more>More apps</title_more>"
+            + "<text_more>Try these</text_more><ulr_more>market://details?id=more</ulr_more>";
 
     @Test
     public void startLoadsHomePageShowsLoadingCachesDurationsAndSavesScript() throws Exception {
@@ -129,8 +131,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void backAtFirstPageShowsDueMoreAppsPromptThenCloses() throws Exception {
-        serveConfig("<app_more>1</app_more><title_more>More apps</title_more><text_more>Try these</text_more>"
-                + "<ulr_more>market://details?id=more</ulr_more><more_after>0</more_after>");
+        serveConfig(MORE_APPS + "<more_after>0</more_after>");
         MainActivity main = startMain();
 
         main.onBackPressed();
@@ -142,8 +143,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void backAtFirstPageClosesWithoutPromptWhenNotDue() throws Exception {
-        serveConfig("<app_more>1</app_more><title_more>More apps</title_more><text_more>Try these</text_more>"
-                + "<ulr_more>market://details?id=more</ulr_more><more_after>3</more_after>");
+        serveConfig(MORE_APPS + "<more_after>3</more_after>");
         MainActivity main = startMain();
 
         main.onBackPressed();
