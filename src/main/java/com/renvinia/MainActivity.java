@@ -67,6 +67,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			UpdateManager.start(this);
 			firstLaunch = false;
 		}
+		UpdateManager.activity = this;
 		appContext = getApplicationContext();
 		pageTitle = getResources().getString(R.string.app_name); // default value for page title
 		

@@ -62,12 +62,14 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void recreatedMainScreenKeepsItsBrowserTab() {
+    public void recreatedMainScreenKeepsItsBrowserTabAndBackClosesIt() {
         startMain();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         assertEquals("http://m.baidu.com/", lastUrl(webView(main)));
         main.searchView.setQuery("news", true);
         assertEquals("http://m.baidu.com/s?word=news", lastUrl(webView(main)));
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public final class UpdateManager {
 	
 	static ProgressDialog progressDialog; 
-	static MainActivity activity;
+	public static MainActivity activity;
 	static InputStream is = null;
     static boolean updateDone = false;
 
