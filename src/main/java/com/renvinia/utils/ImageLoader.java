@@ -13,10 +13,7 @@ import com.renvinia.vdapp.R;
  */
 public final class ImageLoader {
 
-	Context context;
-
 	public ImageLoader(Context context) {
-		this.context = context;
 	}
 
 	public void displayImage(String path, ImageView imageView) {
