@@ -22,6 +22,8 @@ import com.renvinia.update.UpdateManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -58,13 +60,18 @@ public class AdsTest extends AppTest {
             }
         };
         Intent watch = new Intent(app, DownloadService.class).putExtra("added_info", DownloadService.ADD_PACK)
-                .putExtra("package", "com.example.game").putExtra("guid", "g1").putExtra("receiver", receiver);
-        Robolectric.buildService(DownloadService.class, watch).create().startCommand(0, 1);
+                .putExtra("receiver", receiver);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, watch).create();
+        service.withIntent(new Intent(watch).putExtra("package", "com.example.tool")).startCommand(0, 1);
+        service.withIntent(new Intent(watch).putExtra("package", "com.example.game").putExtra("guid", "g1")).startCommand(0, 2);
         Thread.sleep(200);
+        service.destroy(); // the intents are handled and nothing is bound
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        Thread.sleep(200);
         assertNull(started[0]);
 
+        PackageInfo tool = new PackageInfo(); // installed, but with nothing to launch
+        tool.packageName = "com.example.tool";
+        shadowOf(app.getPackageManager()).installPackage(tool);
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
         shadowOf(app.getPackageManager()).installPackage(game);
@@ -95,6 +102,20 @@ public class AdsTest extends AppTest {
         assertEquals(View.INVISIBLE, web.getVisibility());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "appnext://ready");
         assertEquals(View.VISIBLE, web.getVisibility());
+
+        int views = decor.getChildCount();
+        String offer = "appnext://app:{\"androidPackage\":\"com.example.game\",\"urlApp\":\"https://ads.example/game\"}";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://ads.example/elsewhere");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, offer);
+        assertEquals(views, decor.getChildCount());
+        welcome.load();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, offer);
+        assertEquals(views + 1, decor.getChildCount()); // the click mask over the widget
+
+        RuntimeEnvironment.setQualifiers("+land");
+        widget.dispatchConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(host.getWindowManager().getDefaultDisplay().getWidth(), widget.getLayoutParams().width);
+        assertTrue(widget.getLayoutParams().width > widget.getLayoutParams().height);
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "appnext://close_appwall");
         assertEquals(View.GONE, widget.getVisibility());

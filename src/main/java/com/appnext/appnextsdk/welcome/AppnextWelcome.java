@@ -43,6 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -89,8 +90,8 @@ public class AppnextWelcome {
 			lApplicationInfo = lPackageManager.getApplicationInfo(this.context.getPackageName(), 0);
 		} catch (final NameNotFoundException e) {
 		}
-		titleText = "Welcome to " + ((lApplicationInfo != null) ? lPackageManager.getApplicationLabel(lApplicationInfo) : "the app");
-		subTitleText = "使用这个应用的人都推荐这些应用程序:";
+		setTitleText("Welcome to " + ((lApplicationInfo != null) ? lPackageManager.getApplicationLabel(lApplicationInfo) : "the app"));
+		setSubTitleText("使用这个应用的人都推荐这些应用程序:");
 		openedHeight = convertDpToPixel(OPENED);
 		closedHeight = convertDpToPixel(CLOSED);
 		widgetView = new LinearLayout(this.context);
@@ -159,7 +160,9 @@ public class AppnextWelcome {
 						web.setVisibility(View.VISIBLE);
 						loadingHandler.removeCallbacks(loadingRunnable);
 					} else if (lParams.startsWith("app:")) {
-
+						if (!isWelcomePage(view.getUrl())) {
+							return true;
+						}
 						lParams = lParams.substring("app:".length());
 						JSONObject json;
 						try {
@@ -325,6 +328,10 @@ public class AppnextWelcome {
 			}
 		}
 
+		((FrameLayout.MarginLayoutParams) widgetView.getLayoutParams()).setMargins(0, status, 0, 0);
+		widgetView.getLayoutParams().height = screenHeight - status;
+		widgetView.getLayoutParams().width = screenWidth;
+		widgetView.requestLayout();
 		int h = (int) (screenHeight / context.getResources().getDisplayMetrics().density);
 		final String url = WELCOME_PAGE + "?id=" + placementID + "&cat=" + cat + "&pbk=" + pbk + "&title=" + titleText + "&tstitle=" + subTitleText + "&bgc=" + backgroundColor + "&ctitle=" + textColor;
 
@@ -517,6 +524,10 @@ public class AppnextWelcome {
 	private Drawable getImageDrawable(String name) {
 		InputStream is = getClass().getResourceAsStream("/com/appnext/appnextsdk/imgs/" + name);
 		BitmapDrawable bm = new BitmapDrawable(context.getResources(), is);
+		try {
+			is.close();
+		} catch (final IOException e) {
+		}
 		return bm.getCurrent();
 	}
 

@@ -9,6 +9,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.Log;
 
@@ -18,7 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressLint("WorldReadableFiles")
 public class DownloadService extends IntentService {
@@ -29,7 +30,7 @@ public class DownloadService extends IntentService {
 	public static final int ADD_PACK = 8348;
 	public static final int UPDATE_PACK = 8349;
 	public static final int ERR = 8347;
-	private ArrayList<Pack> packs;
+	private CopyOnWriteArrayList<Pack> packs;
 
 	private Handler mHandler;
 
@@ -56,10 +57,10 @@ public class DownloadService extends IntentService {
 		return false;
 	}
 
-	public void addPack(String pack, String guid, ResultReceiver receiver, String isApk, String zone) {
+	public synchronized void addPack(String pack, String guid, ResultReceiver receiver, String isApk, String zone) {
 		if (!isExist(pack)) {
 			if (packs == null)
-				packs = new ArrayList<Pack>();
+				packs = new CopyOnWriteArrayList<Pack>();
 
 			Pack p = new Pack();
 			p.guid = guid;
@@ -71,7 +72,7 @@ public class DownloadService extends IntentService {
 			packs.add(p);
 
 			if (mHandler == null) {
-				mHandler = new Handler();
+				mHandler = new Handler(Looper.getMainLooper());
 				mHandler.postDelayed(chackPackRunnable, 10000);
 			}
 
@@ -139,6 +140,7 @@ public class DownloadService extends IntentService {
 				results = new Bundle();
 				receiver.send(ERR, results);
 				stopSelf();
+				return;
 			}
 
 			if (intent.getIntExtra("added_info", 0) == UPDATE_PACK) {
@@ -185,7 +187,9 @@ public class DownloadService extends IntentService {
 
 					Intent launchIntent = null;
 					launchIntent = getPackageManager().getLaunchIntentForPackage(p.pack);
-					startActivity(launchIntent);
+					if (launchIntent != null) {
+						startActivity(launchIntent);
+					}
 				}
 			}
 
