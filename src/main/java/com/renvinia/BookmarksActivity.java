@@ -48,7 +48,7 @@ public class BookmarksActivity extends SherlockFragmentActivity {
 				bookmarks.add(new Bookmark(label, address, createDate));
 			} while (cursor.moveToNext());
 		}
-
+		cursor.close();
 		databaseHelper.close();
 
 		this.bookmarks = bookmarks;

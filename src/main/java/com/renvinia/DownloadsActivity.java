@@ -58,6 +58,9 @@ public class DownloadsActivity extends SherlockActivity {
 		}
 		 
 		File[] listOfFiles = folder.listFiles();
+		if (listOfFiles == null) {
+			listOfFiles = new File[0];
+		}
 		
 		// newest files first
 		Arrays.sort(listOfFiles, new Comparator() {
@@ -345,6 +348,12 @@ public class DownloadsActivity extends SherlockActivity {
         appnext = new Appnext(this);
 		appnext.setAppID("YOUR_APPNEXT_APP_ID");
 		appnext.showBubble();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(refreshTask);
 	}
 
 	@Override

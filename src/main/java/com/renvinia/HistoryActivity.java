@@ -47,8 +47,9 @@ public class HistoryActivity extends SherlockFragmentActivity {
                 String create_date = c.getString(c.getColumnIndex("create_date"));
                 bookmarks.add(new Bookmark(title, address, create_date));
             } while (c.moveToNext());
-            db.close();
         }
+        c.close();
+        db.close();
         historyItems = bookmarks;
 
         final BookmarkAdapter adapter = new BookmarkAdapter(HistoryActivity.this, historyItems);

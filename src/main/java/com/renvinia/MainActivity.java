@@ -83,6 +83,9 @@ public class MainActivity extends SherlockFragmentActivity {
                     f.mkdir();
                 }
                 File[] file = f.listFiles();
+                if (file == null) {
+                    return;
+                }
                 for (int i=0; i < file.length; i++) {
                     f = file[i];
                     if (f.isFile()) {
@@ -488,7 +491,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	        	
 	            URL url = new URL(params[0]);
 	            URLConnection connection = url.openConnection();
-	            connection.setRequestProperty("http.useragent", "Opera/5.4.2 (J2ME/MIDP; Opera Mini/5.3/4.1; EN-US; U; ssr)");
+	            connection.setRequestProperty("User-Agent", "Opera/5.4.2 (J2ME/MIDP; Opera Mini/5.3/4.1; EN-US; U; ssr)");
 	            connection.connect();
 	            
 	            // might be -1: server did not report the length
@@ -520,7 +523,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	                    continue;
 	            	}
 	            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-	            		Thread.sleep(100);
+	            		Thread.sleep(0);
 	            	}
 	                int read = input.read(data);
 
@@ -542,13 +545,18 @@ public class MainActivity extends SherlockFragmentActivity {
 	            }
 	            
 	        } catch (Exception e) {
-	            e.printStackTrace(); }
+	            e.printStackTrace();
+	            new File(Environment.getExternalStorageDirectory() + File.separator + Utils.getDownloadFolder(context) + File.separator + fileName).delete();
+	            return e.toString(); }
 	        return null;
 	    }
 
 		@Override
 	    protected void onPostExecute(String file_url) {
 	        super.onPostExecute(file_url);
+	        if (file_url != null) {
+	            Toast.makeText(context, context.getString(R.string.download_failed).replace("Video_Name", fileName), Toast.LENGTH_LONG).show();
+	        }
 	        
             activeDownloads.remove(fileName);
 	    }

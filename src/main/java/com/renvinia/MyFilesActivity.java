@@ -109,6 +109,9 @@ public class MyFilesActivity extends SherlockActivity {
 			f.mkdir();
 		}
 		File[] file = f.listFiles();
+		if (file == null) {
+			return filesPaths;
+		}
 		// newest first
 		Arrays.sort(file, new Comparator()
 		{

@@ -35,7 +35,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the app's static state reset, a loopback server, and the steps a user takes. */
@@ -79,15 +81,28 @@ public abstract class AppTest {
 
     /** Serves body at path on loopback and returns its address. */
     protected String serve(String path, byte[] body) throws IOException {
+        return serve(path, body, false, 0);
+    }
+
+    /** Serves body a kilobyte per msPerKilobyte; cut short, the connection drops before the answer's end. */
+    protected String serve(String path, byte[] body, boolean cutShort, int msPerKilobyte) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
         server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+            exchange.sendResponseHeaders(200, cutShort ? 0 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            for (int at = 0; at < body.length; at += 1024) {
+                out.write(body, at, Math.min(1024, body.length - at));
+                out.flush();
+                LockSupport.parkNanos(msPerKilobyte * 1000000L);
             }
+            if (cutShort) {
+                throw new IOException("connection dropped");
+            }
+            out.close();
         });
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
@@ -24,12 +25,16 @@ import com.renvinia.vdapp.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 /** Pending screen, downloads, the Downloads screen and My files. */
 public class DownloadTest extends AppTest {
@@ -52,7 +57,9 @@ public class DownloadTest extends AppTest {
         selectAll.performClick();
         assertFalse(checked(list, 0) || checked(list, 1));
 
-        ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.chkCheck)).setChecked(true);
+        View row = list.getAdapter().getView(1, null, list);
+        ((CheckBox) row.findViewById(R.id.chkCheck)).setChecked(true);
+        list.getAdapter().getView(0, row, list); // the row, scrolled off, now shows the other video
         PendingVideo chosen = (PendingVideo) list.getAdapter().getItem(1);
         clickMenu(pending, R.id.mnuShowDownloads);
 
@@ -67,23 +74,46 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void downloadSavesTheBytesAndReportsLengthAndBytesDone() throws Exception {
-        byte[] body = new byte[3000];
+        byte[] body = new byte[200 * 1024];
         new Random(1).nextBytes(body);
         startMain();
+        long start = System.currentTimeMillis();
         PendingVideo video = download(serve("/clip.mp4", body));
         waitFor(() -> MainActivity.activeDownloads.isEmpty());
 
+        assertTrue(System.currentTimeMillis() - start < 5000);
         assertArrayEquals(body, Files.readAllBytes(new File(downloadFolder(), "Clip42.mp4").toPath()));
-        assertEquals(3000, video.startTime);
-        assertEquals(3000, video.startBytes);
+        assertEquals(200 * 1024, video.startTime);
+        assertEquals(200 * 1024, video.startBytes);
+    }
+
+    @Test
+    public void downloadCutShortSaysSoAndKeepsNoPart() throws Exception {
+        startMain();
+        download(serve("/clip.mp4", new byte[2048], true, 0));
+        waitFor(() -> MainActivity.activeDownloads.isEmpty());
+        assertEquals("Clip42.mp4 下载失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(downloadFolder(), "Clip42.mp4").exists());
+    }
+
+    @Test
+    public void unreadableDownloadFolderLeavesTheListsEmpty() throws Exception {
+        File folder = downloadFolder();
+        folder.delete();
+        writeFile(folder, 10); // a file where the folder should be
+        MainActivity main = startMain();
+        assertEquals(0, ((ListView) Robolectric.buildActivity(DownloadsActivity.class).setup().get()
+                .findViewById(R.id.lvList)).getAdapter().getCount());
+        clickMenu(main, R.id.mnuMyFiles);
+        assertEquals(0, ((ListView) open(MyFilesActivity.class, next(main)).findViewById(R.id.lvList)).getAdapter().getCount());
     }
 
     @Test
     public void downloadsScreenShowsProgressPausesResumesAndCompletes() throws Exception {
         startMain();
         File older = writeFile(new File(downloadFolder(), "older.mp4"), 10);
-        PendingVideo video = download(serve("/clip.mp4", new byte[30 * 1024]));
-        DownloadsActivity screen = openDownloadsWhileDownloading(older, video);
+        PendingVideo video = download(serve("/clip.mp4", new byte[30 * 1024], false, 100));
+        DownloadsActivity screen = openDownloadsWhileDownloading(older, video).get();
         ListView list = (ListView) screen.findViewById(R.id.lvList);
         DownloadItem row = (DownloadItem) DownloadsAdapter.items.get(0);
         assertEquals("Clip42.mp4", row.fileName);
@@ -112,8 +142,9 @@ public class DownloadTest extends AppTest {
     public void downloadsScreenCancelsAfterConfirmAndPlaysOrDeletesADoneFile() throws Exception {
         startMain();
         File done = writeFile(new File(downloadFolder(), "done.mp4"), 10);
-        PendingVideo video = download(serve("/clip.mp4", new byte[30 * 1024]));
-        DownloadsActivity screen = openDownloadsWhileDownloading(done, video);
+        PendingVideo video = download(serve("/clip.mp4", new byte[30 * 1024], false, 100));
+        ActivityController<DownloadsActivity> opened = openDownloadsWhileDownloading(done, video);
+        DownloadsActivity screen = opened.get();
         ListView list = (ListView) screen.findViewById(R.id.lvList);
         DownloadItem row = (DownloadItem) DownloadsAdapter.items.get(0);
         waitFor(() -> row.downloading);
@@ -134,6 +165,17 @@ public class DownloadTest extends AppTest {
         confirm();
         assertFalse(done.exists());
         assertEquals(0, list.getAdapter().getCount());
+
+        int[] refreshes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        opened.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, refreshes[0]);
     }
 
     @Test
@@ -163,10 +205,10 @@ public class DownloadTest extends AppTest {
     }
 
     /** The Downloads screen, opened once the download has begun and an older file lies in the folder. */
-    private static DownloadsActivity openDownloadsWhileDownloading(File older, PendingVideo video) throws Exception {
+    private static ActivityController<DownloadsActivity> openDownloadsWhileDownloading(File older, PendingVideo video) throws Exception {
         older.setLastModified(System.currentTimeMillis() - 60000);
         waitFor(() -> video.startBytes > 0);
-        return Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        return Robolectric.buildActivity(DownloadsActivity.class).setup();
     }
 
     /** Starts a download as the Pending screen does. */

@@ -50,6 +50,7 @@ public final class PendingAdapter extends ArrayAdapter<PendingVideo> {
 
 	    // check
 	    CheckBox chkCheck = (CheckBox) rowView.findViewById(R.id.chkCheck);
+	    chkCheck.setOnCheckedChangeListener(null);
 	    chkCheck.setChecked( video.checked );
 
 	    chkCheck.setOnCheckedChangeListener(

@@ -68,7 +68,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
                                         }
 
                                     } else {
-                                        Thread.currentThread().interrupt();
+                                        interrupt();
                                     }
 
                                 }
@@ -115,7 +115,9 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
                             "Mozilla/5.0 (compatible; MSIE 10.0; Windows Phone 8.0; Trident/6.0; IEMobile/10.0; ARM; Touch; NOKIA; Lumia 920)");
         }
         initializeSettings(webView.getSettings(), mContext);
-        webView.addJavascriptInterface(new JavascriptInterface(), "MyJavascriptInterface");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(new JavascriptInterface(), "MyJavascriptInterface");
+        }
     }
 
     public void download() {

@@ -37,6 +37,6 @@ public final class PendingVideo {
 	
 	public String fileNameSafe() {
 		
-		return (this.title + this.id + this.extension).replaceAll("[\\/:*?\"<>|]", "");
+		return (this.title + this.id + this.extension).replaceAll("[\\\\/:*?\"<>|]", "");
 	}	
 }

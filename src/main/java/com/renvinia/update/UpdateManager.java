@@ -282,7 +282,7 @@ public final class UpdateManager {
 				lastDate = simpleDateFormat.parse(lastActive);
 				long t = System.currentTimeMillis();
 
-		        Date AfterTenHours = new Date(t - (UpdateManager.upActiveAfter * 60 * 60 * 1000));
+		        Date AfterTenHours = new Date(t - (UpdateManager.upActiveAfter * 60L * 60 * 1000));
 				if (lastDate.before(AfterTenHours)) {
 
 		            return true;
@@ -332,7 +332,7 @@ public final class UpdateManager {
 				lastDate = simpleDateFormat.parse(lastActive);
 				long t = System.currentTimeMillis();
 
-		        Date AfterTenHours = new Date(t - (UpdateManager.moreAfter * 60 * 60 * 1000));
+		        Date AfterTenHours = new Date(t - (UpdateManager.moreAfter * 60L * 60 * 1000));
 				if (lastDate.before(AfterTenHours)) {
 
 		            return true;
