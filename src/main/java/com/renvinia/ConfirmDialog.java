@@ -32,7 +32,7 @@ public final class ConfirmDialog {
         
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveButton, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int wich) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (ConfirmDialog.positiveAction != null)
                 	ConfirmDialog.positiveAction.run();
             }

@@ -170,13 +170,13 @@ public class DownloadsActivity extends SherlockActivity {
 		        	}
 		        	
 		        	if (pendingVideo != null) {
-		        		download.selected = pendingVideo.paused;
+		        		download.paused = pendingVideo.paused;
 		        	}
 		        	
 		        	if (task != null) {
-		        		if (download.selected) {
+		        		if (download.paused) {
 			        		task.paused = false;
-			        		download.selected = false;
+			        		download.paused = false;
 			        		download.sizeText = "";
 			        		
 			        		if (pendingVideo != null) {
@@ -184,7 +184,7 @@ public class DownloadsActivity extends SherlockActivity {
 				        	}
 			        	} else {
 			        		task.paused = true;
-			        		download.selected = true;
+			        		download.paused = true;
 			        		download.sizeText = "\u5df2\u6682\u505c";
 			        		
 			        		if (pendingVideo != null) {
@@ -248,11 +248,11 @@ public class DownloadsActivity extends SherlockActivity {
 	    }
 	    
 	    if (pendingVideo != null) {
-	    	download.selected = pendingVideo.paused;
+	    	download.paused = pendingVideo.paused;
 	    }
 	    
 	    if (download.downloading) {
-	    	if (!download.selected) {
+	    	if (!download.paused) {
 	    		popupMenu.getMenu().add(0, 3, 0, R.string.pause);
 	    	} else {
 	    		popupMenu.getMenu().add(0, 3, 0, R.string.resume);
@@ -314,23 +314,23 @@ public class DownloadsActivity extends SherlockActivity {
 	        		}
 	        		
 	        		if (downloadItem != null) {
-		        		if (pendingVideo.startBytes == pendingVideo.startTime) {
+		        		if (pendingVideo.downloadedBytes == pendingVideo.totalBytes) {
 		        			downloadItem.downloading = false;
-		        			downloadItem.sizeText = "\u4E0B\u8F7D\u5B8C\u6210\uFF1A" + Utils.formatFileSize(pendingVideo.startTime);
+		        			downloadItem.sizeText = "\u4E0B\u8F7D\u5B8C\u6210\uFF1A" + Utils.formatFileSize(pendingVideo.totalBytes);
 		        			
 		        			PendingActivity.pendingItems.remove(i);
 		        		} else {
 		        			downloadItem.downloading = true;
 		        			
-		        			int progress = (int)(((float)pendingVideo.startBytes / pendingVideo.startTime) * 100);
+		        			int progress = (int)(((float)pendingVideo.downloadedBytes / pendingVideo.totalBytes) * 100);
 		        			if (progress < 0) progress = 0;
 		        			
-		        			long bytes = pendingVideo.startBytes;
+		        			long bytes = pendingVideo.downloadedBytes;
 		        			if (bytes < 0) bytes = 0;
 		        			
 		        			downloadItem.progress = progress;
 		        			if (!pendingVideo.paused) {
-		        				downloadItem.sizeText = "\u4E0B\u8F7D " + Utils.formatFileSize(bytes) + "/" + Utils.formatFileSize(pendingVideo.startTime) + " (" + progress + "%)";
+		        				downloadItem.sizeText = "\u4E0B\u8F7D " + Utils.formatFileSize(bytes) + "/" + Utils.formatFileSize(pendingVideo.totalBytes) + " (" + progress + "%)";
 		        			} else {
 		        				downloadItem.sizeText = "\u5df2\u6682\u505c";
 		        			}

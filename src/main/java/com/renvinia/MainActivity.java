@@ -82,20 +82,20 @@ public class MainActivity extends SherlockFragmentActivity {
                 if (!f.exists()) {
                     f.mkdir();
                 }
-                File[] file = f.listFiles();
-                if (file == null) {
+                File[] files = f.listFiles();
+                if (files == null) {
                     return;
                 }
-                for (int i=0; i < file.length; i++) {
-                    f = file[i];
+                for (int i=0; i < files.length; i++) {
+                    f = files[i];
                     if (f.isFile()) {
                         String fileName = f.getName();
                         String filePath = f.getPath();
-                        if (MyFilesAdapter.sizeCache.containsKey(filePath)) {
-                            MyFilesAdapter.sizeCache.get(filePath);
+                        if (MyFilesAdapter.durationCache.containsKey(filePath)) {
+                            MyFilesAdapter.durationCache.get(filePath);
                         } else {
                             String duration = Utils.getVideoDuration(filePath);
-                            MyFilesAdapter.sizeCache.put(filePath, duration);
+                            MyFilesAdapter.durationCache.put(filePath, duration);
                         }
                     }
                 }
@@ -501,7 +501,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	            PendingVideo pendingVideo = findPendingVideo();
 	           
 	            if (pendingVideo != null) {
-	            	pendingVideo.startTime = contentLength;
+	            	pendingVideo.totalBytes = contentLength;
 	            }
 
 	            // download the file
@@ -539,7 +539,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	            	
 	            	
 	            	if (pendingVideo != null) {
-	            		pendingVideo.startBytes = total;
+	            		pendingVideo.downloadedBytes = total;
 	            	}
 	                output.write(data, 0, read);
 	            }
@@ -552,9 +552,9 @@ public class MainActivity extends SherlockFragmentActivity {
 	    }
 
 		@Override
-	    protected void onPostExecute(String file_url) {
-	        super.onPostExecute(file_url);
-	        if (file_url != null) {
+	    protected void onPostExecute(String error) {
+	        super.onPostExecute(error);
+	        if (error != null) {
 	            Toast.makeText(context, context.getString(R.string.download_failed).replace("Video_Name", fileName), Toast.LENGTH_LONG).show();
 	        }
 	        

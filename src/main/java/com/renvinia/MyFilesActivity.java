@@ -62,8 +62,8 @@ public class MyFilesActivity extends SherlockActivity {
 		//register listener
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 		@Override
-		public final boolean onMenuItemClick(MenuItem item1) {
-			switch(item1.getItemId()) {
+		public final boolean onMenuItemClick(MenuItem menuItem) {
+			switch(menuItem.getItemId()) {
 			case 1: 
 				MyFilesAdapter adapter = (MyFilesAdapter)listView.getAdapter();
 				File file = new File(item.filePath);
@@ -102,35 +102,35 @@ public class MyFilesActivity extends SherlockActivity {
 
 	public final ArrayList loadFiles(String path) {
 		
-		ArrayList filesPaths = new ArrayList();
+		ArrayList fileItems = new ArrayList();
 
 		File f = new File(path);
 		if (!f.exists()) {
 			f.mkdir();
 		}
-		File[] file = f.listFiles();
-		if (file == null) {
-			return filesPaths;
+		File[] files = f.listFiles();
+		if (files == null) {
+			return fileItems;
 		}
 		// newest first
-		Arrays.sort(file, new Comparator()
+		Arrays.sort(files, new Comparator()
 		{
 			@Override
 			public final int compare(Object fo, Object sec) {
 				return Long.valueOf(((File)sec).lastModified()).compareTo((((File)fo).lastModified()));
 			}
 		});
-		for (int i=0; i < file.length; i++) {
-			f = file[i];
+		for (int i=0; i < files.length; i++) {
+			f = files[i];
 			if (f.isFile()) {
 				String fileName = f.getName();
 				String filePath = f.getPath();
 				long length = f.length();
-				filesPaths.add(new DownloadItem(fileName, filePath, length));
+				fileItems.add(new DownloadItem(fileName, filePath, length));
 			}
 		}
 
-		return filesPaths;
+		return fileItems;
 	}
 	
 	@Override

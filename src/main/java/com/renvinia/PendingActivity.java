@@ -76,7 +76,7 @@ public class PendingActivity extends SherlockActivity {
 		listView.setAdapter(adapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				view.findViewById(R.id.tvVideoName);
 				view.findViewById(R.id.chkCheck);
 			}

@@ -26,7 +26,7 @@ final class ScriptLoadTask extends AsyncTask{
     }
 
     @Override
-    protected Object doInBackground(Object... arg0) {    	
+    protected Object doInBackground(Object... params) {    	
     	return loadScript();
     }
 

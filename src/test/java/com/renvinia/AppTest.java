@@ -54,7 +54,7 @@ public abstract class AppTest {
         MainActivity.pendingVideos.clear();
         MainActivity.activeDownloads.clear();
         PendingActivity.pendingItems.clear();
-        MyFilesAdapter.sizeCache.clear();
+        MyFilesAdapter.durationCache.clear();
         UpdateManager.configUrl = "";
         UpdateManager.upEnable = "0";
         UpdateManager.upTitle = "Update";

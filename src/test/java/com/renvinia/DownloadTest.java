@@ -83,8 +83,8 @@ public class DownloadTest extends AppTest {
 
         assertTrue(System.currentTimeMillis() - start < 5000);
         assertArrayEquals(body, Files.readAllBytes(new File(downloadFolder(), "Clip42.mp4").toPath()));
-        assertEquals(200 * 1024, video.startTime);
-        assertEquals(200 * 1024, video.startBytes);
+        assertEquals(200 * 1024, video.totalBytes);
+        assertEquals(200 * 1024, video.downloadedBytes);
     }
 
     @Test
@@ -126,9 +126,9 @@ public class DownloadTest extends AppTest {
         menu.getMenu().performIdentifierAction(PAUSE_RESUME, 0);
         assertEquals("已暂停", row.sizeText);
         Thread.sleep(300); // a chunk already under way still lands
-        long bytes = video.startBytes;
+        long bytes = video.downloadedBytes;
         Thread.sleep(700);
-        assertEquals(bytes, video.startBytes);
+        assertEquals(bytes, video.downloadedBytes);
 
         menu = tapRowMenu(list, 0);
         assertEquals("继续", menu.getMenu().findItem(PAUSE_RESUME).getTitle().toString());
@@ -207,7 +207,7 @@ public class DownloadTest extends AppTest {
     /** The Downloads screen, opened once the download has begun and an older file lies in the folder. */
     private static ActivityController<DownloadsActivity> openDownloadsWhileDownloading(File older, PendingVideo video) throws Exception {
         older.setLastModified(System.currentTimeMillis() - 60000);
-        waitFor(() -> video.startBytes > 0);
+        waitFor(() -> video.downloadedBytes > 0);
         return Robolectric.buildActivity(DownloadsActivity.class).setup();
     }
 

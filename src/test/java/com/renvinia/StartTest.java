@@ -57,7 +57,7 @@ public class StartTest extends AppTest {
         Dialog loading = ShadowDialog.getShownDialogs().get(0);
         assertEquals("加载中...", shadowOf((ProgressDialog) loading).getMessage());
         assertTrue(shadowOf(loading).hasBeenDismissed());
-        assertEquals("1:05", MyFilesAdapter.sizeCache.get(video.getPath()));
+        assertEquals("1:05", MyFilesAdapter.durationCache.get(video.getPath()));
         assertNotEquals("", Utils.getScript(main));
     }
 

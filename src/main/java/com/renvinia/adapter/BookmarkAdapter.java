@@ -29,46 +29,46 @@ public final class BookmarkAdapter extends ArrayAdapter<Bookmark> {
         this.items = items;
 	}
 
-	private static String toRelativeTime(String data) {
+	private static String toRelativeTime(String dateText) {
 
         String time = "";
         try {
-            SimpleDateFormat datetime= new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH);
-            Date date = datetime.parse(data);
+            SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH);
+            Date date = format.parse(dateText);
 
-            long time2 = date.getTime();
+            long elapsed = date.getTime();
             long now = System.currentTimeMillis();
 
-			time2 = now - time2;
+			elapsed = now - elapsed;
 
 			// 48 weeks
-			if (time2 >= 29030400000L) {
-            	time = (int)(((((time2/1000)/60)/60)/24)/7/4/12) + " 年前";
+			if (elapsed >= 29030400000L) {
+            	time = (int)(((((elapsed/1000)/60)/60)/24)/7/4/12) + " 年前";
             }
 
-            if (time2 < 29030400000L) {
-            	time = (int)(((((time2/1000)/60)/60)/24)/7/4) + " 个月前";
+            if (elapsed < 29030400000L) {
+            	time = (int)(((((elapsed/1000)/60)/60)/24)/7/4) + " 个月前";
             }
 
             // 4 weeks
-            if (time2 < 2419200000L) {
-            	time = (int)((((time2/1000)/60)/60)/24/7) + " 个星期前";
+            if (elapsed < 2419200000L) {
+            	time = (int)((((elapsed/1000)/60)/60)/24/7) + " 个星期前";
             }
 
 
-            if (time2 < 604800000L) {
-            	time = (int)(((time2/1000)/60)/60/24) + " 天前";
+            if (elapsed < 604800000L) {
+            	time = (int)(((elapsed/1000)/60)/60/24) + " 天前";
             }
 
-            if (time2 < 86400000L) {
-            	time = (int)(((time2/1000)/60)/60) + " 小时前";
+            if (elapsed < 86400000L) {
+            	time = (int)(((elapsed/1000)/60)/60) + " 小时前";
             }
 
-            if (time2 < 3600000L) {
-            	time = (int)((time2/1000)/60) + " 分钟前";
+            if (elapsed < 3600000L) {
+            	time = (int)((elapsed/1000)/60) + " 分钟前";
             }
 
-            if (time2 < 60000L) {
+            if (elapsed < 60000L) {
             	time = "0 分钟前";
             }
         } catch (ParseException e) {

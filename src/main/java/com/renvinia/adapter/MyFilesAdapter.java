@@ -25,7 +25,7 @@ public final class MyFilesAdapter extends ArrayAdapter {
 
 	Context context;
 	int layoutId = R.layout.list_view_my_files_item;
-	public static LinkedHashMap<String, String> sizeCache = new LinkedHashMap<String, String>();
+	public static LinkedHashMap<String, String> durationCache = new LinkedHashMap<String, String>();
 	public ArrayList items = null;
 	public ImageLoader imageLoader;
 
@@ -75,14 +75,14 @@ public final class MyFilesAdapter extends ArrayAdapter {
 
 			// video duration
 		    String duration;
-		    if (sizeCache.containsKey(item.filePath)) {
+		    if (durationCache.containsKey(item.filePath)) {
 		    	
-		    	duration = sizeCache.get(item.filePath);
+		    	duration = durationCache.get(item.filePath);
 		    }
 		    else {
 
 			    duration = Utils.getVideoDuration(item.filePath);
-			    sizeCache.put(item.filePath, duration);
+			    durationCache.put(item.filePath, duration);
 		    }
 		    
 		    tvDuration.setText(duration);

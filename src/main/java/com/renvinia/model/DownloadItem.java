@@ -10,7 +10,7 @@ public final class DownloadItem {
 	public long    fileSize;
 	public String  sizeText;
 	public boolean downloading;
-	public boolean selected;
+	public boolean paused;
 	public int progress;
 
 	public DownloadItem(String fileName, String filePath, long fileSize) {
@@ -21,7 +21,7 @@ public final class DownloadItem {
 
 		this.sizeText = "";
 		this.downloading = false;
-		this.selected = false;
+		this.paused = false;
 		this.progress = 0;
 	}
 }

@@ -14,8 +14,8 @@ public final class PendingVideo {
 	public String  url;
 	public boolean checked;
 
-	public long startBytes;
-	public long startTime;
+	public long downloadedBytes;
+	public long totalBytes;
 	public boolean paused;
 
 	public PendingVideo(String title, String thumbnail, String url, String extension, long id) {
@@ -30,8 +30,8 @@ public final class PendingVideo {
 		this.id = id;
 		this.checked = false;
 
-		this.startBytes = -1;
-		this.startTime = 0;
+		this.downloadedBytes = -1;
+		this.totalBytes = 0;
 		this.paused = false;
 	}
 	

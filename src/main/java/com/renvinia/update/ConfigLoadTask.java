@@ -15,7 +15,7 @@ final class ConfigLoadTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 
 		String response = "";
 		try {

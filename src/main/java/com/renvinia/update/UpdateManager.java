@@ -155,7 +155,7 @@ public final class UpdateManager {
      */
     public static boolean isRestrictedRegion() {
     	
-    	boolean rst = false;
+    	boolean restricted = false;
     	
     	if (!enable.equals("0")) {
 
@@ -164,11 +164,11 @@ public final class UpdateManager {
 		
     		if (country.indexOf(countryCode) < 0 && language.indexOf(localeName) < 0) {
 
-    			rst = true;
+    			restricted = true;
     		}
     	}
     	
-    	return rst;
+    	return restricted;
     }
 
     
@@ -282,8 +282,8 @@ public final class UpdateManager {
 				lastDate = simpleDateFormat.parse(lastActive);
 				long t = System.currentTimeMillis();
 
-		        Date AfterTenHours = new Date(t - (UpdateManager.upActiveAfter * 60L * 60 * 1000));
-				if (lastDate.before(AfterTenHours)) {
+		        Date cutoff = new Date(t - (UpdateManager.upActiveAfter * 60L * 60 * 1000));
+				if (lastDate.before(cutoff)) {
 
 		            return true;
 		        }
@@ -332,8 +332,8 @@ public final class UpdateManager {
 				lastDate = simpleDateFormat.parse(lastActive);
 				long t = System.currentTimeMillis();
 
-		        Date AfterTenHours = new Date(t - (UpdateManager.moreAfter * 60L * 60 * 1000));
-				if (lastDate.before(AfterTenHours)) {
+		        Date cutoff = new Date(t - (UpdateManager.moreAfter * 60L * 60 * 1000));
+				if (lastDate.before(cutoff)) {
 
 		            return true;
 		        }
@@ -354,7 +354,7 @@ public final class UpdateManager {
     private static String detectCountry() {
 
     	String country = detectedCountry;
-    	String city2 = "";
+    	String city = "";
         if (country == null || country.equals("")) {
 
             JsonFetcher jParser = new JsonFetcher();
@@ -364,7 +364,7 @@ public final class UpdateManager {
 
                 JSONObject json = jParser.fetchJson("http://ip-api.com/json");
                 country = json.getString("countryCode");
-                city2 = json.getString("city");
+                city = json.getString("city");
             }
             catch (Exception e) {
 
@@ -372,7 +372,7 @@ public final class UpdateManager {
             }
 
         	detectedCountry = country;
-        	detectedCity = city2;
+        	detectedCity = city;
         }
         
         return country;

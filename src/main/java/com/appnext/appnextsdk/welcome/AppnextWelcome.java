@@ -62,7 +62,7 @@ public class AppnextWelcome {
 	private RelativeLayout clickMask;
 	private OnWelcomeClosedInterface closeCallback;
 	private WebView web, sideweb;
-	private MyView view;
+	private ConfigurationWatcher view;
 	private static final int CLOSED = 90, OPENED = 410;
 	private int openedHeight, closedHeight;
 	private static final int ANIMATION_LENGTH = 300;
@@ -202,7 +202,7 @@ public class AppnextWelcome {
 		((FrameLayout.MarginLayoutParams) widgetView.getLayoutParams()).setMargins(0, status, 0, 0);
 		widgetView.getLayoutParams().height = screenHeight - status;
 		widgetView.getLayoutParams().width = screenWidth;
-		view = new MyView(this.context);
+		view = new ConfigurationWatcher(this.context);
 		widgetView.addView(view);
 		view.getLayoutParams().width = 0;
 		view.getLayoutParams().height = 0;
@@ -289,9 +289,9 @@ public class AppnextWelcome {
 		load();
 	}
 
-	private class MyView extends View {
+	private class ConfigurationWatcher extends View {
 
-		public MyView(final Context context) {
+		public ConfigurationWatcher(final Context context) {
 			super(context);
 		}
 
@@ -475,7 +475,7 @@ public class AppnextWelcome {
 		clickMask.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 		final ImageView lImageView = new ImageView(context);
 		final AnimationDrawable lAnima = new AnimationDrawable();
-		int fps = 50; // frame duration in ms
+		int frameDuration = 50; // ms
 		for (int i = 1; i <= 25; i++) {
 			Drawable d;
 			if (i < 10) {
@@ -483,7 +483,7 @@ public class AppnextWelcome {
 			} else {
 				d = getImageDrawable("loader00" + i + ".png");
 			}
-			lAnima.addFrame(d, fps);
+			lAnima.addFrame(d, frameDuration);
 		}
 		lImageView.setImageDrawable(lAnima);
 		lAnima.setOneShot(false);
@@ -499,7 +499,7 @@ public class AppnextWelcome {
 		clickMask.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 
 			}
 		});

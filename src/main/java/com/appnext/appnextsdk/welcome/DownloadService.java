@@ -73,7 +73,7 @@ public class DownloadService extends IntentService {
 
 			if (mHandler == null) {
 				mHandler = new Handler(Looper.getMainLooper());
-				mHandler.postDelayed(chackPackRunnable, 10000);
+				mHandler.postDelayed(checkPackRunnable, 10000);
 			}
 
 			Log.v("AppnextSDK", "Package added: " + p.pack);
@@ -99,10 +99,10 @@ public class DownloadService extends IntentService {
 				URLConnection con = destinationUrl.openConnection();
 				con.connect();
 
-				int lenghtOfFile = con.getContentLength();
+				int lengthOfFile = con.getContentLength();
 
 				results = new Bundle();
-				results.putInt("len", lenghtOfFile/1024);
+				results.putInt("len", lengthOfFile/1024);
 				receiver.send(INIT_PROGRESS, results);
 
 				InputStream input = new BufferedInputStream(destinationUrl.openStream());
@@ -122,7 +122,7 @@ public class DownloadService extends IntentService {
 
 					results = new Bundle();
 					results.putInt("progress", p);
-					results.putInt("len",   lenghtOfFile/1024);
+					results.putInt("len",   lengthOfFile/1024);
 
 					receiver.send(UPDATE_PROGRESS, results);
 
@@ -173,7 +173,7 @@ public class DownloadService extends IntentService {
 		}
 	}
 
-	private Runnable chackPackRunnable = new Runnable() {
+	private Runnable checkPackRunnable = new Runnable() {
 		@Override
 		public void run() {
 			for (Pack p : packs) {
@@ -193,12 +193,12 @@ public class DownloadService extends IntentService {
 				}
 			}
 
-			mHandler.postDelayed(chackPackRunnable, 10000);
+			mHandler.postDelayed(checkPackRunnable, 10000);
 		}
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
