@@ -109,7 +109,6 @@ public class DownloadsActivity extends SherlockActivity {
 	
 	public void showPopupMenu(final View v, final int position) {
 		PopupMenu popupMenu = new PopupMenu(this, v);
-		listView.getAdapter();
 		final DownloadItem download = (DownloadItem)DownloadsAdapter.items.get(position);
 	    
 	    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -117,9 +116,6 @@ public class DownloadsActivity extends SherlockActivity {
 	        public boolean onMenuItemClick(MenuItem item) {
 	        	switch(item.getItemId()) {
 	        	case 1:
-	        		listView.getAdapter();
-	    			ArrayList downloads = DownloadsAdapter.items;
-	    			
 	    			File file = new File(download.filePath);
 	    			
 	    			Intent intent = new Intent();
@@ -138,7 +134,6 @@ public class DownloadsActivity extends SherlockActivity {
 								@Override
 								public void run() {
 									DownloadsAdapter adapter = (DownloadsAdapter)listView.getAdapter();
-									ArrayList downloads = DownloadsAdapter.items;
 									
 									File file = new File(download.filePath);
 									file.delete();

@@ -37,7 +37,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -76,7 +75,6 @@ public class MainActivity extends SherlockFragmentActivity {
 			public void run() {
 				//Load durations to cache
                 String folder_main = Environment.getExternalStorageDirectory().toString() + "/" + Utils.getDownloadFolder(MainActivity.this);
-                ArrayList filesPaths = new ArrayList();
 
                 File f = new File(folder_main);
                 if (!f.exists()) {
@@ -89,11 +87,8 @@ public class MainActivity extends SherlockFragmentActivity {
                 for (int i=0; i < files.length; i++) {
                     f = files[i];
                     if (f.isFile()) {
-                        String fileName = f.getName();
                         String filePath = f.getPath();
-                        if (MyFilesAdapter.durationCache.containsKey(filePath)) {
-                            MyFilesAdapter.durationCache.get(filePath);
-                        } else {
+                        if (!MyFilesAdapter.durationCache.containsKey(filePath)) {
                             String duration = Utils.getVideoDuration(filePath);
                             MyFilesAdapter.durationCache.put(filePath, duration);
                         }
@@ -103,9 +98,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		});
 		
 		 if (!NetworkUtils.isNetworkAvailable(MainActivity.this)) {
-         String str0;
-     		str0 = "没有可用的网络！\n请检查您的网络！";
-         Toast.makeText(MainActivity.this, str0,
+         Toast.makeText(MainActivity.this, "没有可用的网络！\n请检查您的网络！",
                  Toast.LENGTH_SHORT).show();
 			} else {
 				if(Utils.getScript(MainActivity.this).equals("")) {
@@ -130,8 +123,7 @@ public class MainActivity extends SherlockFragmentActivity {
         /*bubble 图标*/
 			appnext = new Appnext(this);
             // set your appID
-        String appnext_id_str = "YOUR_APPNEXT_APP_ID";
-        appnext.setAppID(appnext_id_str);
+        appnext.setAppID("YOUR_APPNEXT_APP_ID");
         bubbleHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -294,7 +286,6 @@ public class MainActivity extends SherlockFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		if (requestCode == 1){
 			if (resultCode == RESULT_OK){
-				data.getStringExtra("result");
 				Toast.makeText(MainActivity.this, getResources().getString(R.string.bookmarkissucessfullyadded), Toast.LENGTH_SHORT).show();
 			} 
 		}

@@ -65,7 +65,6 @@ public class MyFilesActivity extends SherlockActivity {
 		public final boolean onMenuItemClick(MenuItem menuItem) {
 			switch(menuItem.getItemId()) {
 			case 1: 
-				MyFilesAdapter adapter = (MyFilesAdapter)listView.getAdapter();
 				File file = new File(item.filePath);
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);

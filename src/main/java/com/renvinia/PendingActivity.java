@@ -77,8 +77,6 @@ public class PendingActivity extends SherlockActivity {
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				view.findViewById(R.id.tvVideoName);
-				view.findViewById(R.id.chkCheck);
 			}
 		});
 	}

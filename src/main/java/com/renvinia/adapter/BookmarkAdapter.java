@@ -36,10 +36,7 @@ public final class BookmarkAdapter extends ArrayAdapter<Bookmark> {
             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH);
             Date date = format.parse(dateText);
 
-            long elapsed = date.getTime();
-            long now = System.currentTimeMillis();
-
-			elapsed = now - elapsed;
+            long elapsed = System.currentTimeMillis() - date.getTime();
 
 			// 48 weeks
 			if (elapsed >= 29030400000L) {

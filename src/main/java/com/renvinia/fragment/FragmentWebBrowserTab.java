@@ -423,7 +423,6 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
                 if (url.equals("https://www.youtube.com/static?template=terms")) {
                     return false;
                 }
-                Uri.parse(url);
             }
 
             if (!main.addPendingVideo(Uri.parse(url), false)) {

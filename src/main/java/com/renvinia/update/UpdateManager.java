@@ -357,12 +357,10 @@ public final class UpdateManager {
     	String city = "";
         if (country == null || country.equals("")) {
 
-            JsonFetcher jParser = new JsonFetcher();
-            
             // Getting JSON from URL
             try {
 
-                JSONObject json = jParser.fetchJson("http://ip-api.com/json");
+                JSONObject json = JsonFetcher.fetchJson("http://ip-api.com/json");
                 country = json.getString("countryCode");
                 city = json.getString("city");
             }

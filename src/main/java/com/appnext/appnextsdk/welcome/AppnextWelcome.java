@@ -332,7 +332,6 @@ public class AppnextWelcome {
 		widgetView.getLayoutParams().height = screenHeight - status;
 		widgetView.getLayoutParams().width = screenWidth;
 		widgetView.requestLayout();
-		int h = (int) (screenHeight / context.getResources().getDisplayMetrics().density);
 		final String url = WELCOME_PAGE + "?id=" + placementID + "&cat=" + cat + "&pbk=" + pbk + "&title=" + titleText + "&tstitle=" + subTitleText + "&bgc=" + backgroundColor + "&ctitle=" + textColor;
 
 		web.loadUrl(url);

@@ -185,8 +185,7 @@ public class DownloadService extends IntentService {
 					results.putString("isApk", p.isApk);
 					p.receiver.send(START_APP, results);
 
-					Intent launchIntent = null;
-					launchIntent = getPackageManager().getLaunchIntentForPackage(p.pack);
+					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(p.pack);
 					if (launchIntent != null) {
 						startActivity(launchIntent);
 					}
