@@ -3,6 +3,7 @@ package com.renvinia;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Base64;
 
 import com.renvinia.utils.Utils;
@@ -58,7 +59,7 @@ final class ScriptLoadTask extends AsyncTask{
     /**
      * android.util.Base64 exists only from API level 8.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
 	private static String decodeBase64(String encoded){
     	String res = "";
     	try{

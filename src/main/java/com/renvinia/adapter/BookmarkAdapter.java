@@ -2,6 +2,7 @@ package com.renvinia.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,19 +54,19 @@ public final class BookmarkAdapter extends ArrayAdapter<Bookmark> {
             }
 
 
-            if (elapsed < 604800000L) {
+            if (elapsed < DateUtils.WEEK_IN_MILLIS) {
             	time = (int)(((elapsed/1000)/60)/60/24) + " 天前";
             }
 
-            if (elapsed < 86400000L) {
+            if (elapsed < DateUtils.DAY_IN_MILLIS) {
             	time = (int)(((elapsed/1000)/60)/60) + " 小时前";
             }
 
-            if (elapsed < 3600000L) {
+            if (elapsed < DateUtils.HOUR_IN_MILLIS) {
             	time = (int)((elapsed/1000)/60) + " 分钟前";
             }
 
-            if (elapsed < 60000L) {
+            if (elapsed < DateUtils.MINUTE_IN_MILLIS) {
             	time = "0 分钟前";
             }
         } catch (ParseException e) {

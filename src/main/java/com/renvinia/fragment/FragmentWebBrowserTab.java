@@ -37,7 +37,7 @@ import java.util.Random;
 
 public class FragmentWebBrowserTab extends SherlockFragment implements MainActivity.BrowserTabCallback, WebControllder {
 
-    private static final int API = android.os.Build.VERSION.SDK_INT;
+    private static final int API = Build.VERSION.SDK_INT;
     public MainActivity main;
     protected Context mContext;
     private WebView webView;
@@ -96,7 +96,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
         webView.setFocusable(true);
         webView.setAnimationCacheEnabled(false);
         webView.setDrawingCacheEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT > 15) {
+        if (API > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             webView.setBackground(null);
             webView.getRootView().setBackground(null);
         } else {
@@ -109,7 +109,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
         webView.setWebChromeClient(new WebChrome(this));
         webView.setWebViewClient(new WebClient(this));
         webView.setDownloadListener(new WebDownloadListener(main));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (API >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings()
                     .setUserAgentString(
                             "Mozilla/5.0 (compatible; MSIE 10.0; Windows Phone 8.0; Trident/6.0; IEMobile/10.0; ARM; Touch; NOKIA; Lumia 920)");

@@ -3,10 +3,13 @@ package com.renvinia.update;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -172,7 +175,7 @@ public final class UpdateManager {
     }
 
     
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private static String decodeBase64(String str) {
 
     	String rst = "";
@@ -255,12 +258,12 @@ public final class UpdateManager {
 
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 
-		SharedPreferences settings = activity.getSharedPreferences("DataStoreConfig", 0);
+		SharedPreferences settings = activity.getSharedPreferences("DataStoreConfig", Context.MODE_PRIVATE);
 		String lastActive = settings.getString("insta_d", null);
 
 		if (lastActive == null || lastActive.equals("")) {
 
-			SharedPreferences.Editor editor = activity.getSharedPreferences("DataStoreConfig", 0).edit();
+			SharedPreferences.Editor editor = activity.getSharedPreferences("DataStoreConfig", Context.MODE_PRIVATE).edit();
 
 			editor.putString("insta_d", simpleDateFormat.format(Calendar.getInstance().getTime()));
 			editor.commit();
@@ -282,7 +285,7 @@ public final class UpdateManager {
 				lastDate = simpleDateFormat.parse(lastActive);
 				long t = System.currentTimeMillis();
 
-		        Date cutoff = new Date(t - (UpdateManager.upActiveAfter * 60L * 60 * 1000));
+		        Date cutoff = new Date(t - (UpdateManager.upActiveAfter * DateUtils.HOUR_IN_MILLIS));
 				if (lastDate.before(cutoff)) {
 
 		            return true;
@@ -305,12 +308,12 @@ public final class UpdateManager {
 
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 
-		SharedPreferences settings = activity.getSharedPreferences("DataStoreConfig", 0);
+		SharedPreferences settings = activity.getSharedPreferences("DataStoreConfig", Context.MODE_PRIVATE);
 		String lastActive = settings.getString("insta_d", null);
 
 		if (lastActive == null || lastActive.equals("")) {
 
-			SharedPreferences.Editor editor = activity.getSharedPreferences("DataStoreConfig", 0).edit();
+			SharedPreferences.Editor editor = activity.getSharedPreferences("DataStoreConfig", Context.MODE_PRIVATE).edit();
 
 			editor.putString("insta_d", simpleDateFormat.format(Calendar.getInstance().getTime()));
 			editor.commit();
@@ -332,7 +335,7 @@ public final class UpdateManager {
 				lastDate = simpleDateFormat.parse(lastActive);
 				long t = System.currentTimeMillis();
 
-		        Date cutoff = new Date(t - (UpdateManager.moreAfter * 60L * 60 * 1000));
+		        Date cutoff = new Date(t - (UpdateManager.moreAfter * DateUtils.HOUR_IN_MILLIS));
 				if (lastDate.before(cutoff)) {
 
 		            return true;

@@ -98,7 +98,7 @@ public class AppnextWelcome {
 		widgetView.setOrientation(LinearLayout.VERTICAL);
 		web = new WebView(this.context);
 		widgetView.addView(web);
-		web.getLayoutParams().width = -1;
+		web.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 		web.getLayoutParams().height = 0;
 		((LinearLayout.LayoutParams) web.getLayoutParams()).weight = 1F;
 		web.getSettings().setJavaScriptEnabled(true);
@@ -221,7 +221,7 @@ public class AppnextWelcome {
 					if (url.startsWith("market://")) {
 						if (pack != null && !pack.equals("")) {
 							final Intent lIntent = new Intent(AppnextWelcome.this.context, DownloadService.class);
-							lIntent.putExtra("added_info", 8348);
+							lIntent.putExtra("added_info", DownloadService.ADD_PACK);
 							lIntent.putExtra("package", pack);
 							if (mDownloadReceiver == null) {
 								mDownloadReceiver = new DownloadReceiver(new Handler());
@@ -488,7 +488,7 @@ public class AppnextWelcome {
 		lAnima.setOneShot(false);
 		lAnima.start();
 		clickMask.addView(lImageView);
-		((RelativeLayout.LayoutParams) lImageView.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		((RelativeLayout.LayoutParams) lImageView.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		lImageView.setId(8385);
 		// 195 * 84
 		lImageView.getLayoutParams().width = convertDpToPixel(195);
@@ -509,7 +509,7 @@ public class AppnextWelcome {
 		lTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		lTV.setId(8387);
 		clickMask.addView(lTV);
-		((RelativeLayout.LayoutParams) lTV.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		((RelativeLayout.LayoutParams) lTV.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		clickMask.setVisibility(View.VISIBLE);
 		((RelativeLayout.LayoutParams) lImageView.getLayoutParams()).addRule(RelativeLayout.ABOVE, lTV.getId());

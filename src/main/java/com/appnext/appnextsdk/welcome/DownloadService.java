@@ -155,7 +155,7 @@ public class DownloadService extends IntentService {
 	private boolean isPackageExists(String targetPackage) {
 		PackageManager pm = getPackageManager();
 		try {
-			pm.getPackageInfo(targetPackage, 128);
+			pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
