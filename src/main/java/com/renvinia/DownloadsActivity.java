@@ -193,7 +193,7 @@ public class DownloadsActivity extends SherlockActivity {
 		        	break;
 		        	
 	    		case 4:
-					final DownloadsAdapter adapter1 = (DownloadsAdapter)listView.getAdapter();
+					final DownloadsAdapter listAdapter = (DownloadsAdapter)listView.getAdapter();
 			        if (download.downloading) {
 			        	
 			        	ConfirmDialog.showConfirmDialog(DownloadsActivity.this,
@@ -216,8 +216,8 @@ public class DownloadsActivity extends SherlockActivity {
 							        		
 							        		File file = new File(download.filePath);
 							        		file.delete();
-							        		adapter1.items.remove(position);
-							        		adapter1.notifyDataSetChanged();
+							        		listAdapter.items.remove(position);
+							        		listAdapter.notifyDataSetChanged();
 							        	}
 									}
 								}
@@ -301,9 +301,9 @@ public class DownloadsActivity extends SherlockActivity {
 	        		
 	        		DownloadItem downloadItem = null;
 	        		for (int j=0; j<DownloadsAdapter.items.size(); j++) {
-	        			DownloadItem downloadItem1 = (DownloadItem)DownloadsAdapter.items.get(j);
-	        			if (downloadItem1.fileName.equals(pendingVideo.fileNameSafe())) {
-	        				downloadItem = downloadItem1;
+	        			DownloadItem candidate = (DownloadItem)DownloadsAdapter.items.get(j);
+	        			if (candidate.fileName.equals(pendingVideo.fileNameSafe())) {
+	        				downloadItem = candidate;
 	        				break;
 	        			}
 	        		}

@@ -192,10 +192,10 @@ public class MainActivity extends SherlockFragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 		case R.id.mnuAddToBookmarks:
-			Intent i1 = new Intent(MainActivity.this, AddToBookmarksActivity.class);
-			i1.putExtra("label", pageTitle);
-			i1.putExtra("address", pageUrl);
-			startActivityForResult(i1, 1);
+			Intent bookmarkIntent = new Intent(MainActivity.this, AddToBookmarksActivity.class);
+			bookmarkIntent.putExtra("label", pageTitle);
+			bookmarkIntent.putExtra("address", pageUrl);
+			startActivityForResult(bookmarkIntent, 1);
 			break;
 		 
 		case R.id.mnuBooksmarks:

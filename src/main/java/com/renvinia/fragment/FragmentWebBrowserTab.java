@@ -228,8 +228,8 @@ public class FragmentWebBrowserTab extends SherlockFragment implements MainActiv
                         sent = false;
                     } else {
                         Random random = new Random();
-                        int random1 = random.nextInt(4);
-                        if (random1 != 0) {
+                        int roll = random.nextInt(4);
+                        if (roll != 0) {
                             sent = false;
                         } else {
                             sent = false;
